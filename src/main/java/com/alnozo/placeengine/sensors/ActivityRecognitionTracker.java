@@ -36,6 +36,7 @@ import com.alnozo.placeengine.wifi.ScanThresholdCalculator;
 import com.alnozo.placeengine.wifi.WifiRanker;
 import com.alnozo.placeengine.wifi.WifiScan;
 import com.alnozo.placeengine.wifi.WifiScanManager;
+import com.alnozo.placeengine.wifi.WifiType;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -570,7 +571,7 @@ public class ActivityRecognitionTracker implements SensorEventListener {
         scanFailCount = 0;
 
         WifiScan scanResult = outcome.scanData;
-        List<ScanResult> scanData = scanResult.getWifiList();
+        List<WifiType> scanData = scanResult.getWifiList();
         float threshold = outcome.threshold;
 
         // Read after the increment above, so this needs a third consecutive code-3 scan taken
@@ -584,7 +585,7 @@ public class ActivityRecognitionTracker implements SensorEventListener {
         else
             stayScanCount = 0;
 
-        List<ScanResult> mRefScanList;
+        List<WifiType> mRefScanList;
         float checkThreshold;
         // While moving slowly the scan is compared with the last stored scan, using the larger of
         // the outcome's base threshold and a stored value; otherwise it is compared with the

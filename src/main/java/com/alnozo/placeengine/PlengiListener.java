@@ -1,0 +1,5 @@
+package com.alnozo.placeengine;
+
+public interface PlengiListener {
+    void listen(PlengiResponse response);
+}

@@ -1,0 +1,118 @@
+package com.alnozo.placeengine;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.alnozo.placeengine.ads.notification.AdsProcess;
+import com.alnozo.placeengine.cloud.CloudManager;
+import com.alnozo.placeengine.database.SharedDataHandler;
+import com.alnozo.placeengine.location.LocationActivityHelper;
+import com.alnozo.placeengine.location.LocationManagerHub;
+import com.alnozo.placeengine.sensors.ActivityRecognitionTracker;
+import com.alnozo.placeengine.status.StatusManager;
+import com.alnozo.placeengine.utils.ScanTimerUtil;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts the engine as a host app does, against the place server stand-in, and delivers scans as
+ * Android does. Each Robolectric test has a new application, so the engine's singletons are
+ * cleared first.
+ */
+public class Host {
+    public static final List<PlengiResponse> events = new ArrayList<>();
+
+    public static Application reset() {
+        SharedDataHandler.instance = null;
+        SharedDataHandler.appContext = null;
+        SharedDataHandler.prefs = null;
+        SharedDataHandler.prefsEditor = null;
+        ActivityRecognitionTracker.instance = null;
+        ActivityRecognitionTracker.appContext = null;
+        ActivityRecognitionTracker.mSupportActivityTransition = true;
+        ActivityRecognitionTracker.lastWifiScanTime = 0;
+        ActivityRecognitionTracker.lastFailedScanTime = 0;
+        ActivityRecognitionTracker.lastRequestTime = 0;
+        ActivityRecognitionTracker.scanFailCount = 0;
+        ActivityRecognitionTracker.stayScanCount = 0;
+        ActivityRecognitionTracker.shadowAreaCount = 0;
+        ActivityRecognitionTracker.lastLocationRequestTime = 0;
+        FirebaseMessagingUtil.firebaseMessagingImpl = null;
+        AdsProcess.instance = null;
+        LocationActivityHelper.instance = null;
+        LocationManagerHub.instance = null;
+        StatusManager.defaultNetworkCallback = null;
+        StatusManager.wifiConnected = false;
+        StatusManager.vpnConnected = false;
+        EventReceiver.scanListener = null;
+        PlaceEngineBase.listener = null;
+        PlaceEngineBase.selfScanResult = false;
+        PlaceEngineBase.pendingScanType = 10;
+        ScanTimerUtil.isRunning = false;
+        PlaceMonitorMode.lastScanTime = 0;
+        events.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+                Manifest.permission.ACTIVITY_RECOGNITION);
+        return app;
+    }
+
+    /** init, listener and start, with the place URL at the stand-in. */
+    public static Application start() throws Exception {
+        Application app = reset();
+        StubServer.get().clear();
+        SharedDataHandler.putString(app, "lhtibaq5ot47p0xrinly", "85", StubServer.get().url, true);
+        PlaceEngineBase.init(app, "test-client", "test-secret");
+        PlaceEngineBase.setListener(events::add);
+        PlaceEngineBase.start(app);
+        settle();
+        return app;
+    }
+
+    public static ScanResult ap(String bssid, int level) {
+        ScanResult result = new ScanResult();
+        result.BSSID = bssid;
+        result.SSID = "ap-" + bssid;
+        result.level = level;
+        result.frequency = 2412;
+        return result;
+    }
+
+    /** Scan results and the SCAN_RESULTS_AVAILABLE broadcast, as Android delivers them. */
+    public static void scan(Context context, String... bssids) throws Exception {
+        List<ScanResult> results = new ArrayList<>();
+        for (int i = 0; i < bssids.length; i++)
+            results.add(ap(bssids[i], -40 - i));
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setScanResults(results);
+        context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        settle();
+    }
+
+    /** Settles until the condition holds, for what Play services answers on its own threads. */
+    public static void await(java.util.function.BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            settle();
+        }
+        org.junit.Assert.assertTrue(condition.getAsBoolean());
+    }
+
+    /** Runs the main looper and the place server requests until both are idle. */
+    public static void settle() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            CloudManager.executor.submit(() -> { }).get();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
