@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.alnozo.placeengine.ads.notification.AdsProcess;
 import com.alnozo.placeengine.cloud.CloudManager;
@@ -16,10 +17,19 @@ import com.alnozo.placeengine.database.SharedDataHandler;
 import com.alnozo.placeengine.location.LocationActivityHelper;
 import com.alnozo.placeengine.location.LocationManagerHub;
 import com.alnozo.placeengine.sensors.ActivityRecognitionTracker;
+import com.alnozo.placeengine.sensors.ActivityTypeUtil;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.location.ActivityTransition;
+import com.google.android.gms.location.ActivityTransitionEvent;
+import com.google.android.gms.location.ActivityTransitionResult;
 import com.alnozo.placeengine.status.StatusManager;
 import com.alnozo.placeengine.utils.ScanTimerUtil;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,6 +71,9 @@ public class Host {
         ScanTimerUtil.isRunning = false;
         PlaceMonitorMode.lastScanTime = 0;
         events.clear();
+        // Exact alarms allowed, and an hour of uptime, so that no scan window is closed at start.
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                 Manifest.permission.ACTIVITY_RECOGNITION);
@@ -90,12 +103,36 @@ public class Host {
 
     /** Scan results and the SCAN_RESULTS_AVAILABLE broadcast, as Android delivers them. */
     public static void scan(Context context, String... bssids) throws Exception {
+        setScanResults(context, bssids);
+        context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        settle();
+    }
+
+    /** A scan that the engine asks for: Android answers with the broadcast itself. */
+    public static void requestScan(Context context, int scanType, String... bssids) throws Exception {
+        setScanResults(context, bssids);
+        ActivityRecognitionTracker.requestWiFiScan(context, scanType);
+        settle();
+    }
+
+    /** An activity transition, sent as Play services sends it to the engine's PendingIntent. */
+    public static void transition(Context context, int fromType, int toType) throws Exception {
+        long now = SystemClock.elapsedRealtimeNanos();
+        List<ActivityTransitionEvent> transitions = new ArrayList<>();
+        transitions.add(new ActivityTransitionEvent(fromType, ActivityTransition.ACTIVITY_TRANSITION_EXIT, now));
+        transitions.add(new ActivityTransitionEvent(toType, ActivityTransition.ACTIVITY_TRANSITION_ENTER, now + 1));
+        Intent result = new Intent();
+        SafeParcelableSerializer.serializeToIntentExtra(new ActivityTransitionResult(transitions), result,
+                "com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT");
+        ActivityTypeUtil.createPendingIntent(context, "com.alnozo.placeengine.event.activity_recognition_tracker").send(context, 0, result);
+        settle();
+    }
+
+    public static void setScanResults(Context context, String... bssids) {
         List<ScanResult> results = new ArrayList<>();
         for (int i = 0; i < bssids.length; i++)
             results.add(ap(bssids[i], -40 - i));
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setScanResults(results);
-        context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        settle();
     }
 
     /** Settles until the condition holds, for what Play services answers on its own threads. */
