@@ -96,7 +96,8 @@ public class EventReceiver extends BroadcastReceiver {
                 }
                 break;
             case ScanTimerUtil.ACTION_SCAN_TIMER:
-                ScanTimerUtil.onTick(context, intent.getIntExtra(ScanTimerUtil.EXTRA_SCAN_TYPE, 0));
+                // The alarm is set again through the application, where the timer was started.
+                ScanTimerUtil.onTick(context.getApplicationContext(), intent.getIntExtra(ScanTimerUtil.EXTRA_SCAN_TYPE, 0));
                 break;
         }
     }
