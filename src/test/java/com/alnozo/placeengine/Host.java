@@ -35,9 +35,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Starts the engine as a host app does, against the place server stand-in, and delivers scans as
- * Android does. Each Robolectric test has a new application, so the engine's singletons are
- * cleared first.
+ * Starts the engine as a host app does, with the place URL at the place server stand-in, and
+ * delivers scans as Android does. Each Robolectric test has a new application, so the engine's
+ * singletons are cleared first.
  */
 public class Host {
     public static final List<PlengiResponse> events = new ArrayList<>();
@@ -77,14 +77,18 @@ public class Host {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                 Manifest.permission.ACTIVITY_RECOGNITION);
+        try {
+            StubServer.get().clear();
+            SharedDataHandler.putString(app, "lhtibaq5ot47p0xrinly", "85", StubServer.get().url, true);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         return app;
     }
 
-    /** init, listener and start, with the place URL at the stand-in. */
+    /** init, listener and start. */
     public static Application start() throws Exception {
         Application app = reset();
-        StubServer.get().clear();
-        SharedDataHandler.putString(app, "lhtibaq5ot47p0xrinly", "85", StubServer.get().url, true);
         PlaceEngineBase.init(app, "test-client", "test-secret");
         PlaceEngineBase.setListener(events::add);
         PlaceEngineBase.start(app);

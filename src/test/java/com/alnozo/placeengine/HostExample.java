@@ -1,5 +1,8 @@
 package com.alnozo.placeengine;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Application;
 
 import com.alnozo.placeengine.database.SharedDataHandler;
@@ -7,6 +10,7 @@ import com.alnozo.placeengine.database.SharedDataHandler;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * A host app under Robolectric: the place URL at the server given by -Dplace.url, init, a
@@ -17,7 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 public class HostExample {
     @Test
     public void run() throws Exception {
-        Application app = Host.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+                Manifest.permission.ACTIVITY_RECOGNITION);
         SharedDataHandler.putString(app, "lhtibaq5ot47p0xrinly", "85", System.getProperty("place.url"), true);
         PlaceEngineBase.init(app, "example-client", "example-secret");
         PlaceEngineBase.setListener(response -> System.out.println("event " + (response.placeEvent == 1 ? "ENTER " : "LEAVE ")
