@@ -42,13 +42,13 @@ public class AiMessagingTest {
         service.onNewToken(TOKEN);
         Host.settle();
         assertEquals(TOKEN, l.getFCMToken());
-        assertTrue(StubServer.get().requests("/status").get(0).contains("ai_msg_start"));
+        assertTrue(StubServer.get().requests("/status", 1).get(0).contains("ai_msg_start"));
         assertEquals(1, status(app));
 
         service.onNewToken(TOKEN);
         service.onNewToken(TOKEN + "2");
         Host.settle();
-        List<String> reports = StubServer.get().requests("/status");
+        List<String> reports = StubServer.get().requests("/status", 2);
         assertEquals(2, reports.size());
         assertTrue(reports.get(1).contains("ai_msg_update"));
 
@@ -56,7 +56,7 @@ public class AiMessagingTest {
         PlaceEngineBase.enableAiMessagingService(app, false);
         PlaceEngineBase.start(app);
         Host.settle();
-        assertTrue(StubServer.get().requests("/status").get(2).contains("ai_msg_stop"));
+        assertTrue(StubServer.get().requests("/status", 3).get(2).contains("ai_msg_stop"));
         assertEquals(0, status(app));
     }
 
@@ -92,7 +92,7 @@ public class AiMessagingTest {
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
                 .putExtra("title", "Again").putExtra("body", "Coffee"));
         Host.settle();
-        FCMReceiver.executor.submit(() -> { }).get();
+        Host.drain(FCMReceiver.executor);
         assertEquals(2, shadowOf(notifications).size());
     }
 

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.QueuedWork;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
@@ -33,6 +34,10 @@ import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Starts the engine as a host app does, with the place URL at the place server stand-in, and
@@ -43,6 +48,8 @@ public class Host {
     public static final List<PlengiResponse> events = new ArrayList<>();
 
     public static Application reset() {
+        // A place server reply of the last test must not land in this one.
+        drain(CloudManager.executor);
         SharedDataHandler.instance = null;
         SharedDataHandler.appContext = null;
         SharedDataHandler.prefs = null;
@@ -92,7 +99,8 @@ public class Host {
         PlaceEngineBase.init(app, "test-client", "test-secret");
         PlaceEngineBase.setListener(events::add);
         PlaceEngineBase.start(app);
-        settle();
+        // No Play services here: wait for the activity request's failure, which stops the scan timer.
+        await(() -> !ActivityRecognitionTracker.mSupportActivityTransition);
         return app;
     }
 
@@ -148,11 +156,29 @@ public class Host {
         org.junit.Assert.assertTrue(condition.getAsBoolean());
     }
 
+    /**
+     * Waits for what the executor holds. SharedPreferences' writes behind apply() wait on a
+     * background looper whose delays follow Robolectric's clock, so they are run from here.
+     */
+    public static void drain(ExecutorService executor) {
+        Future<?> done = executor.submit(() -> { });
+        while (true) {
+            try {
+                done.get(20, TimeUnit.MILLISECONDS);
+                return;
+            } catch (TimeoutException e) {
+                QueuedWork.waitToFinish();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     /** Runs the main looper and the place server requests until both are idle. */
     public static void settle() throws Exception {
         for (int i = 0; i < 3; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            CloudManager.executor.submit(() -> { }).get();
+            drain(CloudManager.executor);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -76,7 +76,7 @@ public class LocateTest {
         Host.settle();
 
         assertEquals(37.25, SharedDataHandler.getInstance(app).getLastGps().lat, 0);
-        String search = StubServer.get().requests("/searchplace").get(0);
+        String search = StubServer.get().requests("/searchplace", 1).get(0);
         assertTrue(search.contains("\"location\": {\"lat\": 37.25"));
         assertEquals("unknown", PlaceEngineBase.getCurrentPlace(app).name);
     }

@@ -23,9 +23,9 @@ public class PlaceEngineBaseTest {
 
         assertEquals(1, PlaceEngineBase.getEngineStatus(app));
         assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));
+        // Requested; with no Play services here the transition request failed and fell back to polled updates.
         assertEquals(1, ActivityRecognitionTracker.getInstance(app).getRequestStatus());
-        // No Play services here: the transition request fails and falls back to polled updates.
-        Host.await(() -> !ActivityRecognitionTracker.mSupportActivityTransition);
+        assertFalse(ActivityRecognitionTracker.mSupportActivityTransition);
 
         PlaceEngineBase.stop(app);
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));

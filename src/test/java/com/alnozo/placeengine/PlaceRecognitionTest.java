@@ -1,7 +1,6 @@
 package com.alnozo.placeengine;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -45,7 +44,7 @@ public class PlaceRecognitionTest {
 
         Host.scan(app, CAFE);
         assertEquals(1, Host.events.size());
-        assertEquals(1, StubServer.get().requests("/searchplace").size());
+        assertEquals(1, StubServer.get().requests("/searchplace", 1).size());
     }
 
     @Test
@@ -83,7 +82,7 @@ public class PlaceRecognitionTest {
         assertEquals(2, Host.events.size());
         assertEquals(2, Host.events.get(1).placeEvent);
         assertEquals(1001, Host.events.get(1).place.loplatid);
-        assertTrue(StubServer.get().requests("/leaveplace").get(0).contains("\"duration_time\": 600"));
+        assertTrue(StubServer.get().requests("/leaveplace", 1).get(0).contains("\"duration_time\": 600"));
         assertNull(PlaceEngineBase.getCurrentPlace(app));
         assertTrue(PlaceMonitorMode.getFootprint(app).isEmpty());
     }
@@ -148,7 +147,7 @@ public class PlaceRecognitionTest {
         PlaceMonitorMode.leaveCurrentPlace(app, withIp);
         Host.settle();
 
-        List<String> leaves = StubServer.get().requests("/leaveplace");
+        List<String> leaves = StubServer.get().requests("/leaveplace", 2);
         assertEquals(2, leaves.size());
         assertTrue(leaves.get(0).contains("\"duration_time\": 1260"));
         assertTrue(leaves.get(1).contains("203.0.113.7"));

@@ -70,7 +70,7 @@ public class PlaceRulesTest {
 
     /** A scan of A, B, C, D against A, B, C is 0.75 alike. */
     @Test
-    public void similarityThresholdFollowsTheTrackerState() {
+    public void similarityThresholdFollowsTheTrackerState() throws Exception {
         Application app = Host.reset();
         ActivityRecognitionTracker tracker = ActivityRecognitionTracker.getInstance(app);
         SharedDataHandler data = SharedDataHandler.getInstance(app);
@@ -85,6 +85,7 @@ public class PlaceRulesTest {
         data.setFootprint(abc);
         assertTrue(tracker.processReceivedWifiScanResult(new ArrayList<>(abcd), 10));
         assertEquals(4, data.getFootprintTemp().size());
+        Host.settle();
 
         // Moving slowly: the stored scan against 0.2 (under 80 APs), so no search.
         data.setFootprintTemp(null);

@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Context;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import com.alnozo.placeengine.location.LocationActivityHelper;

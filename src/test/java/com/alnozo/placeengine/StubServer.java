@@ -37,15 +37,16 @@ public class StubServer {
         return instance;
     }
 
-    /** The request lines printed for this path since the last clear, waiting up to 5 s for one. */
-    public List<String> requests(String path) throws InterruptedException {
+    /** The request lines printed for this path since the last clear, waiting up to 5 s for count of them. */
+    public List<String> requests(String path, int count) throws InterruptedException {
         List<String> found = new ArrayList<>();
-        for (int i = 0; i < 50 && found.isEmpty(); i++) {
+        for (int i = 0; i < 50 && found.size() < count; i++) {
+            if (i > 0) Thread.sleep(100);
+            found.clear();
             synchronized (requests) {
                 for (String line : requests)
                     if (line.contains("\"path\": \"" + path + "\"")) found.add(line);
             }
-            if (found.isEmpty()) Thread.sleep(100);
         }
         return found;
     }

@@ -36,8 +36,7 @@ public class LocationActivityHelper implements LocationListener {
     public void refresh() {
         try {
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            if (PlaceEngineBase.isPlaceEngineStarted(context) && StatusManager.canUseContinuousGpsUpdater(context)
-                    && LocationPermissionChecker.isGranted(context)) {
+            if (PlaceEngineBase.isPlaceEngineStarted(context) && StatusManager.canUseContinuousGpsUpdater(context)) {
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, StatusManager.getScanPeriodTracking(context), 0, this, Looper.getMainLooper());
                 isRequesting = true;
             } else if (isRequesting) {

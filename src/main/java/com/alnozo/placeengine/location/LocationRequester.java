@@ -12,14 +12,12 @@ import com.alnozo.placeengine.wifi.WifiScan;
 
 public class LocationRequester {
     /**
-     * Asks the client for one fix. Without a listener the fix becomes the last GPS and the place
-     * search runs with the temporary footprint, so the request carries the fix.
+     * Asks the client for one fix; without location permission the request throws and nothing
+     * happens. Without a listener the fix becomes the last GPS and the place search runs with the
+     * temporary footprint, so the request carries the fix.
      */
     public static void requestLocation(LocationManager client, LocationListener listener, final int requestType, Looper looper) {
         final Context context = LocationManagerHub.appContext;
-        if (client == null || context == null || !LocationPermissionChecker.isGranted(context)) {
-            return;
-        }
         if (listener == null) {
             listener = location -> {
                 SharedDataHandler.getInstance(context).setLastGps(new PlengiResponse.Location(location.getLatitude(), location.getLongitude(), location.getAccuracy()));
