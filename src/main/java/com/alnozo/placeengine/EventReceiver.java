@@ -13,8 +13,6 @@ import com.alnozo.placeengine.sensors.ActivityRecognitionTracker;
 import com.alnozo.placeengine.status.StatusManager;
 import com.alnozo.placeengine.utils.ScanTimerUtil;
 
-import java.util.concurrent.Executors;
-
 /**
  * Receives Wi-Fi scan results, activity recognition results and the scan timer's alarm.
  */
@@ -49,7 +47,7 @@ public class EventReceiver extends BroadcastReceiver {
                         onScanResults(appContext);
                     }
                 };
-                wifiManager.registerScanResultsCallback(Executors.newSingleThreadExecutor(), callback);
+                wifiManager.registerScanResultsCallback(appContext.getMainExecutor(), callback);
                 scanListener = callback;
             } else {
                 EventReceiver receiver = new EventReceiver();
