@@ -213,6 +213,8 @@ public class ActivityRecognitionTracker implements SensorEventListener {
                 requestTransitionUpdates();
             }
         } catch (Exception | Error e) {
+            // Nothing was requested, so a later call may try again.
+            setRequestStatus(0);
         }
     }
 
@@ -486,6 +488,8 @@ public class ActivityRecognitionTracker implements SensorEventListener {
             }
         }
 
+        // The last real recognition result, which checkStepTimeAndEnforeActWalking restores.
+        SharedDataHandler.putInt(appContext, "lhtibaq5ot47p0xrinly", "111", newType, true);
         setActivityType(newType);
     }
 
