@@ -54,7 +54,7 @@ public class PlaceRulesTest {
     }
 
     @Test
-    public void emptyScansFailTwiceThenCountAsShadowArea() {
+    public void emptyScansFailTwiceThenCountAsShadowArea() throws Exception {
         Application app = Host.reset();
         ActivityRecognitionTracker tracker = ActivityRecognitionTracker.getInstance(app);
         List<ScanResult> none = new ArrayList<>();
@@ -66,6 +66,8 @@ public class PlaceRulesTest {
         assertFalse(tracker.processReceivedWifiScanResult(none, 10));
         // Types other than 8, 9 and 10 are refused.
         assertFalse(tracker.processReceivedWifiScanResult(new ArrayList<>(Arrays.asList(Host.ap("01", -50))), 3));
+        // The two accepted scans searched: their replies must land before the next test resets the engine.
+        Host.settle();
     }
 
     /** A scan of A, B, C, D against A, B, C is 0.75 alike. */
