@@ -22,9 +22,7 @@ import com.alnozo.placeengine.utils.ScanTimerUtil;
 import com.alnozo.placeengine.wifi.WifiScanManager;
 import com.alnozo.placeengine.wifi.WifiType;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -114,9 +112,6 @@ public abstract class PlaceMonitorMode {
                     SharedDataHandler.getInstance(context).setShadowAreaEnterTime(curTime);
 
                     ScanTimerUtil.start(context);
-
-                    SimpleDateFormat writeFormat = new SimpleDateFormat("MM-dd HH:mm:ss");
-                    String enterTimeStr = writeFormat.format(new Date(curTime));
                 }
             }
         } else {
@@ -151,10 +146,6 @@ public abstract class PlaceMonitorMode {
             SharedDataHandler.getInstance(context).setShadowAreaEnterTime(0);
 
             ScanTimerUtil.stop(context);
-
-            long curTime = System.currentTimeMillis();
-            SimpleDateFormat writeFormat = new SimpleDateFormat("MM-dd HH:mm:ss");
-            String leaveTimeStr = writeFormat.format(new Date(curTime));
         }
     }
 
@@ -179,13 +170,11 @@ public abstract class PlaceMonitorMode {
     }
 
     public static void setUnknownFootprint(Context context, List<WifiType> footprint) {
-        String strSize = footprint==null?"empty(null)":footprint.size() + "";
         SharedDataHandler.getInstance(context).setUnknownPlaceFootprint(footprint);
     }
 
     public static Place getUnknownPlace(Context context) {
-        Place unknownPlace = SharedDataHandler.getInstance(context).getUnknownPlace();
-        return unknownPlace;
+        return SharedDataHandler.getInstance(context).getUnknownPlace();
     }
 
     public static void setUnknownPlace(Context context, Place unknownPlace) {
@@ -295,8 +284,6 @@ public abstract class PlaceMonitorMode {
                     PlaceEngineBase.forwardMessageToClient(response);
                 }
             } else {
-                int currentMonitoringMode = StatusManager.getMonitoringType(context);
-
                 long placeEnterTime = lastPlace.getDuration_time();
                 if (placeEnterTime > 0) {
                     nDuration = (SystemClock.elapsedRealtime() - placeEnterTime) / 1000;
@@ -323,7 +310,7 @@ public abstract class PlaceMonitorMode {
                 // package.
                 if (StatusManager.getApplicationPackageName(context).equals("com.alnozo.cashplace")) {
                     PlengiResponse response = new PlengiResponse(context);
-                    response.type = MonitoringTypeMapper.toType(currentMonitoringMode);
+                    response.type = MonitoringTypeMapper.toType(currentMonitoringType);
                     response.placeEvent = 2;
                     response.place = lastPlace;
                     PlaceEngineBase.forwardMessageToClient(response);
@@ -421,8 +408,7 @@ public abstract class PlaceMonitorMode {
     }
 
     public static long getStayStartTime(Context context) {
-        long stayTime = SharedDataHandler.getLong(context, "lhtibaq5ot47p0xrinly", "10", 0);
-        return stayTime;
+        return SharedDataHandler.getLong(context, "lhtibaq5ot47p0xrinly", "10", 0);
     }
 
     public static void setStayStartTime(Context context, long stayStartTime) {
@@ -452,8 +438,7 @@ public abstract class PlaceMonitorMode {
 
         // add for continuous updater
         if (StatusManager.canUseContinuousGpsUpdater(context)) {
-            int footprintSize = footprint.size();
-            WifiScanManager.updateFootprintForGpsUpdater(context, footprint, footprintSize);
+            WifiScanManager.updateFootprintForGpsUpdater(context, footprint, footprint.size());
         }
 
         SharedDataHandler.getInstance(context).updatePlace("places", newPlace);

@@ -37,7 +37,6 @@ public class FCMReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         if (intent == null)
             return;
-        intent.toString();
 
         // One shared single-thread executor, so received intents are handled one at a time in
         // arrival order.

@@ -269,8 +269,6 @@ public class ActivityRecognitionTracker implements SensorEventListener {
                 return;
             }
 
-            getRequestStatus();
-
             // Same tag choice as requestTransitionUpdates, so removal targets the intent built
             // there.
             String tag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
@@ -431,8 +429,6 @@ public class ActivityRecognitionTracker implements SensorEventListener {
         ActivityTypeUtil.logActivityType(newType);
         ActivityTypeUtil.logActivityType(prevType);
 
-        mostProbableActivity.getConfidence();
-
         String activityTransition = null;
         int status = getStatus();
         if (newType == DetectedActivity.STILL) {
@@ -534,8 +530,6 @@ public class ActivityRecognitionTracker implements SensorEventListener {
 
         // check if interval is valid for the scan
         if (!PlaceMonitorMode.scanPeriodAvailable(appContext, 2, 0, scanType)) {
-            scanlist.size();
-            new WifiScan();
             sendScanFailed(scanType, (int) MINIMUM_AVAILABLE_SCAN_PERIOD_MILLIS);
             return false;
         }
@@ -739,7 +733,6 @@ public class ActivityRecognitionTracker implements SensorEventListener {
     public void registerSensorListener(){
         if(appContext != null) {
             if (sensor == null) {
-                getActivityType();
                 sensorManager = (SensorManager) appContext.getSystemService(Context.SENSOR_SERVICE);
                 sensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR);
                 sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_FASTEST);

@@ -129,8 +129,7 @@ public class StatusManager {
 
     public static int getScanPeriodTrackingStationary(Context context) {
         // Twice the tracking period, e.g. the default 120000 ms gives 240000 ms.
-        int scanPeriodTracking = getScanPeriodTracking(context);
-        return scanPeriodTracking * 2;
+        return getScanPeriodTracking(context) * 2;
     }
 
     public static int getScanPeriodTracking(Context context) {
