@@ -360,10 +360,10 @@ public abstract class PlaceMonitorMode {
      * regardless. After that it resets the state kept for the current monitoring mode.
      */
     public static void forceLeaveCurrentPlace(Context context) {
-        Place currenPlace = PlaceEngineBase.getCurrentPlace(context);
-        if (currenPlace != null) {
+        Place currentPlace = PlaceEngineBase.getCurrentPlace(context);
+        if (currentPlace != null) {
             //leave current place
-            leaveCurrentPlace(context, currenPlace);
+            leaveCurrentPlace(context, currentPlace);
         }
 
         deleteOldPlaceInfo(context);

@@ -185,21 +185,21 @@ public class SharedDataHandler {
      * by any of them.
      */
     public long getShadowAreaEnterTime() {
-        long id = 0L;
+        long time = 0L;
         try {
-            id = prefs.getLong("72", 0L);
+            time = prefs.getLong("72", 0L);
         } catch (Exception | Error ignored) {
 
         }
-        return id;
+        return time;
     }
 
-    public void setShadowAreaEnterTime(long id) {
+    public void setShadowAreaEnterTime(long time) {
 
         // A negative time removes the key, so the getter then returns its default of 0.
-        if (id >= 0L) {
+        if (time >= 0L) {
             try {
-                prefsEditor.putLong("72", id);
+                prefsEditor.putLong("72", time);
             } catch (Exception | Error ignored) {
 
                 return;
@@ -220,19 +220,19 @@ public class SharedDataHandler {
     }
 
     public long getLastSearchPlaceRequestTime() {
-        long id = 0L;
+        long time = 0L;
         try {
-            id = prefs.getLong(PREFS_KEY_LAST_SEARCH_PLACE_REQUEST_TIME, 0L);
+            time = prefs.getLong(PREFS_KEY_LAST_SEARCH_PLACE_REQUEST_TIME, 0L);
         } catch (Exception | Error ignored) {
 
         }
-        return id;
+        return time;
     }
 
-    public void setLastSearchPlaceRequestTime(long id) {
+    public void setLastSearchPlaceRequestTime(long time) {
 
         try {
-            prefsEditor.putLong(PREFS_KEY_LAST_SEARCH_PLACE_REQUEST_TIME, id);
+            prefsEditor.putLong(PREFS_KEY_LAST_SEARCH_PLACE_REQUEST_TIME, time);
             prefsEditor.commit();
         } catch (Exception | Error ignored) {
 
@@ -1319,11 +1319,11 @@ public class SharedDataHandler {
             if (prefs.contains(oldKey)) {
                 // The value is copied as-is. The default is used only if the key disappears
                 // between contains and getString.
-                final String pendingAdList = prefs.getString(oldKey, defaultValue);
+                final String value = prefs.getString(oldKey, defaultValue);
                 final SharedPreferences.Editor editor = prefs.edit();
                 editor.remove(oldKey);
                 editor.apply();
-                prefsEditor.putString(newKey, pendingAdList);
+                prefsEditor.putString(newKey, value);
                 updated = prefsEditor.commit();
             }
         } catch (Exception | Error ignored) { }

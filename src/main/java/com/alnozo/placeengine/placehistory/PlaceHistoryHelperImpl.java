@@ -14,7 +14,7 @@ public class PlaceHistoryHelperImpl extends PlaceHistoryHelper {
     public void showPlaceHistoryActivity(Context context) {}
 
     @Override
-    public void showPlaceHistoryActivity(Context context, long time) {}
+    public void showPlaceHistoryActivity(Context context, long focusPlaceId) {}
 
     @Override
     public void loggingResponseForDebug(Context context, PlengiResponse response) {}

@@ -496,8 +496,8 @@ public class ActivityRecognitionTracker implements SensorEventListener {
      * means no step since the last check.
      */
     public void checkStepTimeAndEnforeActWalking(){
-        long currentTimeMillis = SystemClock.elapsedRealtime();
-        if(lastStepTime != 0 && currentTimeMillis - lastStepTime > 300000L){
+        long currentTime = SystemClock.elapsedRealtime();
+        if(lastStepTime != 0 && currentTime - lastStepTime > 300000L){
             int storedType = SharedDataHandler.getInt(appContext, "lhtibaq5ot47p0xrinly", "111", -1);
             int prevType = getActivityType();
             if(prevType != storedType){
@@ -583,7 +583,7 @@ public class ActivityRecognitionTracker implements SensorEventListener {
         else
             stayScanCount = 0;
 
-        List<WifiType> mRefScanList;
+        List<WifiType> refScanList;
         float checkThreshold;
         // While moving slowly the scan is compared with the last stored scan, using the larger of
         // the outcome's base threshold and a stored value; otherwise it is compared with the
@@ -591,16 +591,16 @@ public class ActivityRecognitionTracker implements SensorEventListener {
         boolean isSlowMovStillScan = (prevTrackerStatus == STATUS_MOVE && isSlowMove());
 
         if (isSlowMovStillScan) {
-            mRefScanList = WifiScanManager.getStoredScan(appContext);
+            refScanList = WifiScanManager.getStoredScan(appContext);
 
             checkThreshold = PlaceMonitorMode.adjustThresholdForCheckPlace(Math.max(outcome.baseThreshold,
                     SharedDataHandler.getInt(appContext, "lhtibaq5ot47p0xrinly", "76", 0)));
         } else {
-            mRefScanList = SharedDataHandler.getInstance(appContext).getFootprint();
+            refScanList = SharedDataHandler.getInstance(appContext).getFootprint();
             checkThreshold = ScanThresholdCalculator.calculate(threshold);
         }
 
-        float footprintSimilarity = WifiRanker.compare(scanData, mRefScanList);
+        float footprintSimilarity = WifiRanker.compare(scanData, refScanList);
 
         // Saved scans become the reference list for the next slow-move comparison.
         if (isSlowMovStillScan || scanType == 10) {

@@ -64,16 +64,16 @@ public class StatusManager {
     public static final int DEFAULT_CELL_STAY_CHECK_PERIOD = 120 * 1000;
     public static final int DEFAULT_CELL_MOVE_REQ_PERIOD = 30 * MIN_TO_MILLIS;
 
-    public static boolean setCellStayPeriod(Context context, int b) {
-        return SharedDataHandler.putInt(context, "lhtibaq5ot47p0xrinly", "49", b, true);
+    public static boolean setCellStayPeriod(Context context, int period) {
+        return SharedDataHandler.putInt(context, "lhtibaq5ot47p0xrinly", "49", period, true);
     }
 
     public static int getCellStayPeriod(Context context) {
         return SharedDataHandler.getInt(context, "lhtibaq5ot47p0xrinly", "49", DEFAULT_CELL_STAY_CHECK_PERIOD);
     }
 
-    public static boolean setCellMovePeriod(Context context, int b) {
-        return SharedDataHandler.putInt(context, "lhtibaq5ot47p0xrinly", "48", b, true);
+    public static boolean setCellMovePeriod(Context context, int period) {
+        return SharedDataHandler.putInt(context, "lhtibaq5ot47p0xrinly", "48", period, true);
     }
 
     public static int getCellMovePeriod(Context context) {
@@ -81,18 +81,18 @@ public class StatusManager {
     }
 
 
-    public static boolean setScanPeriodDefault(Context context, int b) {
+    public static boolean setScanPeriodDefault(Context context, int period) {
         // Floored at 60000 ms; the default is 120000 ms.
-        if (b < (1*MIN_TO_MILLIS))
-            b = (1*MIN_TO_MILLIS);
-        return SharedDataHandler.putInt(context, "lhtibaq5ot47p0xrinly", "40", b, true);
+        if (period < (1*MIN_TO_MILLIS))
+            period = (1*MIN_TO_MILLIS);
+        return SharedDataHandler.putInt(context, "lhtibaq5ot47p0xrinly", "40", period, true);
     }
 
-    public static boolean setScanPeriodStay(Context context, int b) {
+    public static boolean setScanPeriodStay(Context context, int period) {
         // Floored at DEFAULT_SCAN_PERIOD_TRACKING (120000 ms); the default is 240000 ms.
-        if (b < (DEFAULT_SCAN_PERIOD_TRACKING))
-            b = (DEFAULT_SCAN_PERIOD_TRACKING);
-        return SharedDataHandler.putInt(context, "lhtibaq5ot47p0xrinly", "41", b, true);
+        if (period < (DEFAULT_SCAN_PERIOD_TRACKING))
+            period = (DEFAULT_SCAN_PERIOD_TRACKING);
+        return SharedDataHandler.putInt(context, "lhtibaq5ot47p0xrinly", "41", period, true);
     }
 
     public static int getScanPeriodDefault(Context context) {
@@ -103,25 +103,25 @@ public class StatusManager {
         return SharedDataHandler.getInt(context, "lhtibaq5ot47p0xrinly", "41", (4 * MIN_TO_MILLIS));
     }
 
-    public static boolean setScanPeriodTracking(Context context, int b) {
+    public static boolean setScanPeriodTracking(Context context, int period) {
         // One client id gets a lower floor of DEFAULT_SCAN_PERIOD_TRACKING/6 = 120000/6 = 20000 ms
         // (20 s). Every other client is floored at 60000 ms.
         if(isJinairClient(context)) {
-            if(b < (DEFAULT_SCAN_PERIOD_TRACKING/6))
-                b = (DEFAULT_SCAN_PERIOD_TRACKING/6);
+            if(period < (DEFAULT_SCAN_PERIOD_TRACKING/6))
+                period = (DEFAULT_SCAN_PERIOD_TRACKING/6);
         } else {
-            if(b < (1*MIN_TO_MILLIS))
-                b = (1*MIN_TO_MILLIS);
+            if(period < (1*MIN_TO_MILLIS))
+                period = (1*MIN_TO_MILLIS);
         }
 
         boolean r = true;
         // 변경 여부 체크
-        if(getScanPeriodTracking(context) != b) {
+        if(getScanPeriodTracking(context) != period) {
 
             if(PlaceEngineBase.isPlaceEngineStarted(context)) {
                 ScanTimerUtil.resetScanTimer(context);
             }
-            r = SharedDataHandler.putInt(context, "lhtibaq5ot47p0xrinly", "42", b, true);
+            r = SharedDataHandler.putInt(context, "lhtibaq5ot47p0xrinly", "42", period, true);
         }
         return r;
 
@@ -141,14 +141,14 @@ public class StatusManager {
         return SharedDataHandler.getInt(context, "lhtibaq5ot47p0xrinly", "47", MIN_UPDATE_CHECK_INTERNAL);
     }
 
-    public static boolean setUpdateCheckInterval(Context context, int b) {
+    public static boolean setUpdateCheckInterval(Context context, int interval) {
         // Clamped to [0, 24]: a zero or negative value becomes 0 and e.g. 30 becomes 24. The
         // default is also 0.
-        if(b <= MIN_UPDATE_CHECK_INTERNAL)
-            b = MIN_UPDATE_CHECK_INTERNAL;
-        else if(b > MAX_UPDATE_CHECK_INTERNAL)
-            b = MAX_UPDATE_CHECK_INTERNAL;
-        return SharedDataHandler.putInt(context, "lhtibaq5ot47p0xrinly", "47", b, true);
+        if(interval <= MIN_UPDATE_CHECK_INTERNAL)
+            interval = MIN_UPDATE_CHECK_INTERNAL;
+        else if(interval > MAX_UPDATE_CHECK_INTERNAL)
+            interval = MAX_UPDATE_CHECK_INTERNAL;
+        return SharedDataHandler.putInt(context, "lhtibaq5ot47p0xrinly", "47", interval, true);
     }
 
     public static int getScanPeriodException(Context context, int errorCode) {
@@ -300,14 +300,14 @@ public class StatusManager {
         }
 
         // -1 equals PackageManager.PERMISSION_DENIED, so a failed check counts as denied.
-        int isFaPermission = -1;
-        int isCaPermission = -1;
+        int finePermission = -1;
+        int coarsePermission = -1;
         try{
-            isFaPermission = context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
-            isCaPermission = context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
+            finePermission = context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
+            coarsePermission = context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
         } catch (Exception e) {
         }
-        if((isGpsEnable || isNetworkEnable) && (isFaPermission == PackageManager.PERMISSION_GRANTED || isCaPermission == PackageManager.PERMISSION_GRANTED)) {
+        if((isGpsEnable || isNetworkEnable) && (finePermission == PackageManager.PERMISSION_GRANTED || coarsePermission == PackageManager.PERMISSION_GRANTED)) {
             return true;
         }
         return false;
