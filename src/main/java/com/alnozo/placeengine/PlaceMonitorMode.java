@@ -215,7 +215,7 @@ public abstract class PlaceMonitorMode {
      */
     public static void reactToUserAction(Context context) {
         int currentMonitoringMode = StatusManager.getMonitoringType(context);
-        if (currentMonitoringMode == 0) {
+        if (currentMonitoringMode == StatusManager.MONITORING_TYPE_RECOGNIZER) {
             int updatePlaceVisitStatus = SharedDataHandler.getInt(context, "lhtibaq5ot47p0xrinly", "12", 0);
             if (updatePlaceVisitStatus == 2) {
                 Place currentPlace = PlaceEngineBase.getCurrentPlace(context);
@@ -223,7 +223,7 @@ public abstract class PlaceMonitorMode {
                     requestLocationForPlace(0, context, currentPlace);
                 }
             }
-        } else if (1 == currentMonitoringMode) {
+        } else if (StatusManager.MONITORING_TYPE_TRACKER == currentMonitoringMode) {
             int schedule_status = SharedDataHandler.getInt(context, "lhtibaq5ot47p0xrinly", "14", 0);
             if (schedule_status == 1 || schedule_status == 2) {
                 PlaceUpdateScheduler.schedule(context, 0);
@@ -255,7 +255,7 @@ public abstract class PlaceMonitorMode {
                     // at 1600000 give 600.
                     long placeEnterTime = lastPlace.getDuration_time();
                     if (placeEnterTime > 0) {
-                        nDuration = (SystemClock.elapsedRealtime() - placeEnterTime) / 1000;
+                        nDuration = (SystemClock.elapsedRealtime() - placeEnterTime) / StatusManager.SEC_TO_MILLIS;
                         // elapsedRealtime restarts at boot, so a stale entry stamp can exceed
                         // "now". The result is clamped to 0.
                         if (nDuration < 0) {
@@ -286,7 +286,7 @@ public abstract class PlaceMonitorMode {
             } else {
                 long placeEnterTime = lastPlace.getDuration_time();
                 if (placeEnterTime > 0) {
-                    nDuration = (SystemClock.elapsedRealtime() - placeEnterTime) / 1000;
+                    nDuration = (SystemClock.elapsedRealtime() - placeEnterTime) / StatusManager.SEC_TO_MILLIS;
                     if (nDuration < 0) {
                         nDuration = 0;
                     }
@@ -371,10 +371,10 @@ public abstract class PlaceMonitorMode {
         setFootprint(context, null);
 
         int currentMonitoringMode = StatusManager.getMonitoringType(context);
-        if (currentMonitoringMode == 0) {
+        if (currentMonitoringMode == StatusManager.MONITORING_TYPE_RECOGNIZER) {
             StatusManager.setClientCode(context, null);
             SharedDataHandler.putInt(context, "lhtibaq5ot47p0xrinly", "12", 0, true);
-        } else if (currentMonitoringMode == 1) {
+        } else if (currentMonitoringMode == StatusManager.MONITORING_TYPE_TRACKER) {
             Place unknown = getUnknownPlace(context);
             if (unknown != null) {
                 setUnknownPlace(context, null);

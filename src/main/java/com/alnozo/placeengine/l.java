@@ -23,7 +23,7 @@ public class l {
     public static void setFCMToken(String token) {
         Context context = SharedDataHandler.appContext;
         if (PlaceEngineBase.isAiMessagingServiceAllowed(context)) {
-            int status = SharedDataHandler.getInt(context, "lhtibaq5ot47p0xrinly", "202", 0);
+            int status = SharedDataHandler.getInt(context, "lhtibaq5ot47p0xrinly", "202", FirebaseMessagingUtil.STATUS_STOP);
             FirebaseMessagingUtil.getInstance(context).handleFcmToken(status, token);
         } else {
             SharedDataHandler.getInstance(context).setFcmToken(token);

@@ -945,14 +945,14 @@ public class SharedDataHandler {
                 AdsProcess.OLD_ADP_PREFS_NAME,
                 "small_icon_res_id",
                 PREFS_KEY_NOTI_SMALL_ICON_RES_ID,
-                17301576
+                android.R.drawable.ic_menu_myplaces
         );
         migrateInt(
                 appContext,
                 AdsProcess.OLD_ADP_PREFS_NAME,
                 "large_icon_res_id",
                 PREFS_KEY_NOTI_LARGE_ICON_RES_ID,
-                17301576
+                android.R.drawable.ic_menu_myplaces
         );
 
         // pending ad list
@@ -989,7 +989,7 @@ public class SharedDataHandler {
 
             // The monitoring type is migrated just above, before StatusManager reads it here.
             type = StatusManager.getMonitoringType(appContext);
-            if (type == 0) {
+            if (type == StatusManager.MONITORING_TYPE_RECOGNIZER) {
                 // default
                 scanPeriodDefault = StatusManager.getScanPeriodDefault(appContext);
                 scanPeriodTail = StatusManager.getScanPeriodStay(appContext);
@@ -1000,13 +1000,13 @@ public class SharedDataHandler {
                 scanPeriodTail = scanPeriodDefault * 2;
             }
 
-            // Only types 0 and 1 set a scan period; any other stored type leaves the periods
+            // Only RECOGNIZER and TRACKER set a scan period; any other stored type leaves the periods
             // unchanged.
             switch (type) {
-                case 0:
+                case StatusManager.MONITORING_TYPE_RECOGNIZER:
                     PlaceEngineBase.setScanPeriod(appContext, scanPeriodDefault, scanPeriodTail, true);
                     break;
-                case 1:
+                case StatusManager.MONITORING_TYPE_TRACKER:
                     PlaceEngineBase.setScanPeriodTracking(appContext, scanPeriodDefault, true);
                     break;
             }

@@ -25,7 +25,7 @@ public class FirebaseMessagingUtilImpl extends FirebaseMessagingUtil {
 
     @Override
     public void updateToken() {
-        int status = SharedDataHandler.getInt(context, "lhtibaq5ot47p0xrinly", "202", 0);
+        int status = SharedDataHandler.getInt(context, "lhtibaq5ot47p0xrinly", "202", STATUS_STOP);
 
         if (PlaceEngineBase.isAiMessagingServiceAllowed(context)) {
             if (FirebaseApp.getApps(context).isEmpty()) {
@@ -35,8 +35,9 @@ public class FirebaseMessagingUtilImpl extends FirebaseMessagingUtil {
                     fcmToken -> handleFcmToken(status, fcmToken)
             );
         } else {
-            // A stop is reported only when status was 1; the stored status is left unchanged here.
-            if(status == 1) {
+            // A stop is reported only when status was STATUS_START; the stored status is left
+            // unchanged here.
+            if(status == STATUS_START) {
                 CloudManager.reportPlaceEngineStatus(context, "ai_msg_stop");
             }
         }
@@ -49,12 +50,12 @@ public class FirebaseMessagingUtilImpl extends FirebaseMessagingUtil {
             return;
         }
 
-        // Status 0 always stores the token and reports a start; status 1 reports only when the
-        // token differs from the stored one; other statuses do nothing.
-        if (status == 0) {
+        // STATUS_STOP always stores the token and reports a start; STATUS_START reports only when
+        // the token differs from the stored one; other statuses do nothing.
+        if (status == STATUS_STOP) {
             SharedDataHandler.getInstance(context).setFcmToken(fcmToken);
             CloudManager.reportPlaceEngineStatus(context, "ai_msg_start");
-        } else if (status == 1) {
+        } else if (status == STATUS_START) {
             if (!fcmToken.equals(SharedDataHandler.getInstance(context).getFcmToken())) {
                 SharedDataHandler.getInstance(context).setFcmToken(fcmToken);
                 CloudManager.reportPlaceEngineStatus(context, "ai_msg_update");

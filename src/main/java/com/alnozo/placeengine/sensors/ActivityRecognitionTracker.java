@@ -143,7 +143,7 @@ public class ActivityRecognitionTracker implements SensorEventListener {
     }
 
     public int getStatus() {
-        return SharedDataHandler.getInt(appContext, "lhtibaq5ot47p0xrinly", "104", 0);
+        return SharedDataHandler.getInt(appContext, "lhtibaq5ot47p0xrinly", "104", STATUS_MOVE);
     }
 
     /**

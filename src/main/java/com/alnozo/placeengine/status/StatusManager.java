@@ -299,9 +299,9 @@ public class StatusManager {
             isGpsEnable = true;
         }
 
-        // -1 equals PackageManager.PERMISSION_DENIED, so a failed check counts as denied.
-        int finePermission = -1;
-        int coarsePermission = -1;
+        // A failed check counts as denied.
+        int finePermission = PackageManager.PERMISSION_DENIED;
+        int coarsePermission = PackageManager.PERMISSION_DENIED;
         try{
             finePermission = context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
             coarsePermission = context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -325,8 +325,8 @@ public class StatusManager {
 
 
     public static int getPermissionResult(Context context, String permission) {
-        // The -1 start value equals PERMISSION_DENIED, so any failure reads as denied.
-        int ret = -1;
+        // Any failure reads as denied.
+        int ret = PackageManager.PERMISSION_DENIED;
         try {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 ret = context.checkSelfPermission(permission);
@@ -416,7 +416,7 @@ public class StatusManager {
         long prev = getLastLoggingAliveTime(context);
         long now = System.currentTimeMillis();
         if((prev > 0) && (now > prev)) {
-            return ((now - prev) >= (24 * 60 * 60 * 1000)); // 하루 한번
+            return ((now - prev) >= (24 * HOUR_TO_MILLIS)); // 하루 한번
         } else {
             setLastLoggingAliveTime(context, now);
         }

@@ -95,7 +95,7 @@ public class AdsProcess {
             } else {
                 builder = new Notification.Builder(context);
             }
-            builder.setSmallIcon(SharedDataHandler.getInt(context, "lhtibaq5ot47p0xrinly", "17", 17301576))
+            builder.setSmallIcon(SharedDataHandler.getInt(context, "lhtibaq5ot47p0xrinly", "17", android.R.drawable.ic_menu_myplaces))
                     .setContentTitle(title)
                     .setContentText(body)
                     .setAutoCancel(true);
