@@ -19,8 +19,8 @@ public class FCMReceiver extends BroadcastReceiver {
      * Only String-valued extras are copied; other types are dropped, and an intent with no extras
      * yields an empty map.
      */
-    public static HashMap getStringExtras(Intent intent) {
-        HashMap ret = new HashMap();
+    public static HashMap<String, String> getStringExtras(Intent intent) {
+        HashMap<String, String> ret = new HashMap<>();
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
             for(String key: bundle.keySet()) {

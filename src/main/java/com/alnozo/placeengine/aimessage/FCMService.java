@@ -18,7 +18,7 @@ public class FCMService extends FirebaseMessagingService {
         AlnozoLogger.d(FCMService.class.getName(), "sdk onMessageReceived: " + remoteMessage.getFrom());
 
         // Only the data payload is passed on, with this service as context.
-        l.processFirebaseMessage(FCMService.this, remoteMessage.getData());
+        l.processFirebaseMessage(this, remoteMessage.getData());
     }
 
     @Override
