@@ -1000,8 +1000,8 @@ public class SharedDataHandler {
                 scanPeriodTail = scanPeriodDefault * 2;
             }
 
-            // Only RECOGNIZER and TRACKER set a scan period; any other stored type leaves the periods
-            // unchanged.
+            // Only RECOGNIZER and TRACKER set a scan period; any other stored type leaves the
+            // periods unchanged.
             switch (type) {
                 case StatusManager.MONITORING_TYPE_RECOGNIZER:
                     PlaceEngineBase.setScanPeriod(appContext, scanPeriodDefault, scanPeriodTail, true);
